@@ -1,0 +1,233 @@
+package com.ixnotor.amthal;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class anim {
+        public static final int ads_translate_down=0x7f040000;
+        public static final int ads_translate_up=0x7f040001;
+        public static final int gallery_item_slide_in=0x7f040002;
+        public static final int gallery_item_slide_in2=0x7f040003;
+        public static final int gallery_item_slide_out=0x7f040004;
+        public static final int gallery_item_slide_out2=0x7f040005;
+        public static final int rotate_animation=0x7f040006;
+        public static final int rotate_refresh_animation=0x7f040007;
+        public static final int slide_in=0x7f040008;
+        public static final int slide_out=0x7f040009;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int antique_white=0x7f050002;
+        public static final int black=0x7f050004;
+        public static final int brown=0x7f050005;
+        public static final int dark_green=0x7f050006;
+        public static final int dark_red=0x7f050007;
+        public static final int green_scroll=0x7f050008;
+        public static final int light_yellow=0x7f050009;
+        public static final int pages_counter=0x7f050000;
+        public static final int transparent=0x7f050001;
+        public static final int white=0x7f050003;
+    }
+    public static final class drawable {
+        public static final int about_app=0x7f020000;
+        public static final int app_add_mathat=0x7f020001;
+        public static final int app_add_mathat_selected=0x7f020002;
+        public static final int app_add_to_favorite=0x7f020003;
+        public static final int app_add_to_favorite_selected=0x7f020004;
+        public static final int app_arrow_next=0x7f020005;
+        public static final int app_arrow_previous=0x7f020006;
+        public static final int app_bg=0x7f020007;
+        public static final int app_favorite=0x7f020008;
+        public static final int app_favorite_selected=0x7f020009;
+        public static final int app_gallery_box=0x7f02000a;
+        public static final int app_goto=0x7f02000b;
+        public static final int app_goto_selected=0x7f02000c;
+        public static final int app_header=0x7f02000d;
+        public static final int app_logo=0x7f02000e;
+        public static final int app_main_menu_icon=0x7f02000f;
+        public static final int app_main_menu_icon_selected=0x7f020010;
+        public static final int app_main_screen_footer=0x7f020011;
+        public static final int app_scroll_arrow_down=0x7f020012;
+        public static final int app_scroll_arrow_up=0x7f020013;
+        public static final int app_share=0x7f020014;
+        public static final int app_share_selected=0x7f020015;
+        public static final int btn_add_mathal_selector=0x7f020016;
+        public static final int btn_add_to_favorite_selector=0x7f020017;
+        public static final int btn_favorite_next_page_selector=0x7f020018;
+        public static final int btn_favorite_previous_page_selector=0x7f020019;
+        public static final int btn_favorite_selector=0x7f02001a;
+        public static final int btn_goto_selector=0x7f02001b;
+        public static final int btn_main_menu_selector=0x7f02001c;
+        public static final int btn_remove_favorite_selector=0x7f02001d;
+        public static final int btn_send_button_selector=0x7f02001e;
+        public static final int btn_share_favorite_selector=0x7f02001f;
+        public static final int btn_share_selector=0x7f020020;
+        public static final int cat_eygpt=0x7f020021;
+        public static final int cat_eygpt_selected=0x7f020022;
+        public static final int cat_eygpt_selector=0x7f020023;
+        public static final int cat_gulf=0x7f020024;
+        public static final int cat_gulf_selected=0x7f020025;
+        public static final int cat_gulf_selector=0x7f020026;
+        public static final int cat_iraq=0x7f020027;
+        public static final int cat_iraq_selected=0x7f020028;
+        public static final int cat_iraq_selector=0x7f020029;
+        public static final int cat_magreb=0x7f02002a;
+        public static final int cat_magreb_selected=0x7f02002b;
+        public static final int cat_magreb_selector=0x7f02002c;
+        public static final int cat_sham=0x7f02002d;
+        public static final int cat_sham_selected=0x7f02002e;
+        public static final int cat_sham_selector=0x7f02002f;
+        public static final int cat_sudan=0x7f020030;
+        public static final int cat_sudan_selected=0x7f020031;
+        public static final int cat_sudan_selector=0x7f020032;
+        public static final int cat_yaman=0x7f020033;
+        public static final int cat_yaman_selected=0x7f020034;
+        public static final int cat_yaman_selector=0x7f020035;
+        public static final int favorite_logo=0x7f020036;
+        public static final int feedback=0x7f020037;
+        public static final int icon=0x7f020038;
+        public static final int main_screen_image_refresh=0x7f020039;
+        public static final int next=0x7f02003a;
+        public static final int powered_by_ixnotor=0x7f02003b;
+        public static final int previous=0x7f02003c;
+        public static final int scrollbar_shape_thump=0x7f02003d;
+        public static final int share_app=0x7f02003e;
+        public static final int submit=0x7f02003f;
+        public static final int submit_selected=0x7f020040;
+        public static final int view_remove_from_favorite=0x7f020041;
+        public static final int view_remove_from_favorite_selected=0x7f020042;
+        public static final int view_share_favorite=0x7f020043;
+        public static final int view_share_favorite_selected=0x7f020044;
+        public static final int wheel_bg=0x7f020045;
+        public static final int wheel_layout_bg=0x7f020046;
+        public static final int wheel_val=0x7f020047;
+    }
+    public static final class id {
+        public static final int activity_myfavorite_navigate_LinearLayout=0x7f090001;
+        public static final int activity_myfavorite_next_imageView=0x7f090004;
+        public static final int activity_myfavorite_no_favorite_textView=0x7f090005;
+        public static final int activity_myfavorite_previous_imageView=0x7f090003;
+        public static final int activity_myfavourites_prayers_listview=0x7f090000;
+        public static final int adwhirl_layout=0x7f090027;
+        public static final int app_main_menu_button=0x7f090026;
+        public static final int app_main_screen_add_mathal=0x7f09001c;
+        public static final int app_main_screen_add_to_favorite_imageView=0x7f090017;
+        public static final int app_main_screen_ads_linearLayout=0x7f090019;
+        public static final int app_main_screen_bottom_layout=0x7f090011;
+        public static final int app_main_screen_categories_arrow_down=0x7f090023;
+        public static final int app_main_screen_categories_arrow_up=0x7f090022;
+        public static final int app_main_screen_categories_layout=0x7f090021;
+        public static final int app_main_screen_categories_layout_holder=0x7f090025;
+        public static final int app_main_screen_counter_textView=0x7f090013;
+        public static final int app_main_screen_custom_gallery=0x7f090016;
+        public static final int app_main_screen_favorite=0x7f09001f;
+        public static final int app_main_screen_gallery_arrow_next=0x7f090014;
+        public static final int app_main_screen_gallery_arrow_previous=0x7f090015;
+        public static final int app_main_screen_gallery_bg=0x7f090012;
+        public static final int app_main_screen_goto=0x7f09001d;
+        public static final int app_main_screen_refresh_imageView=0x7f090018;
+        public static final int app_main_screen_share=0x7f09001e;
+        public static final int dialog_about_us_textView=0x7f090029;
+        public static final int dialog_fav_prayer_textview=0x7f09002a;
+        public static final int dialog_feedback_body_editText=0x7f090030;
+        public static final int dialog_feedback_email_editText=0x7f09002c;
+        public static final int dialog_feedback_email_textView=0x7f09002f;
+        public static final int dialog_feedback_name_editText=0x7f09002b;
+        public static final int dialog_feedback_name_textView=0x7f09002e;
+        public static final int dialog_feedback_send_button=0x7f090033;
+        public static final int dialog_goto_ok_button=0x7f090036;
+        public static final int imageView1=0x7f090002;
+        public static final int imageView2=0x7f090006;
+        public static final int imageView3=0x7f09000a;
+        public static final int imageView4=0x7f09000e;
+        public static final int imageView9=0x7f090020;
+        public static final int imageview_gallery_item=0x7f09003b;
+        public static final int linearLayout1=0x7f09001b;
+        public static final int linearLayout2=0x7f09001a;
+        public static final int linearLayout3=0x7f09002d;
+        public static final int linearLayout4=0x7f090031;
+        public static final int linearLayout5=0x7f090032;
+        public static final int linearLayout6=0x7f090034;
+        public static final int menu_about_us=0x7f09003d;
+        public static final int menu_send_feedback=0x7f09003f;
+        public static final int menu_share_app=0x7f09003e;
+        public static final int relativeLayout1=0x7f09000f;
+        public static final int relativeLayout3=0x7f090010;
+        public static final int scrollView1=0x7f090024;
+        public static final int submit_screen_ad_linearLayout=0x7f09000c;
+        public static final int submit_screen_edittext=0x7f090007;
+        public static final int submit_screen_footer_linearLayout=0x7f090008;
+        public static final int submit_screen_pages_counter_textView=0x7f09000d;
+        public static final int submit_screen_submit_button=0x7f090009;
+        public static final int submit_screen_title_relativeLayout=0x7f09000b;
+        public static final int textView1=0x7f090028;
+        public static final int textview_gallery_item=0x7f09003c;
+        public static final int view_favorite_body_textView=0x7f090037;
+        public static final int view_favorite_remove_imageView=0x7f090038;
+        public static final int view_favorite_share_imageView=0x7f090039;
+        public static final int view_gallery_linear_item=0x7f09003a;
+        public static final int wheelview_goto=0x7f090035;
+    }
+    public static final class layout {
+        public static final int activity_my_favourites_screen_layout=0x7f030000;
+        public static final int activity_submit_pray_screen_layout=0x7f030001;
+        public static final int app_main_screen_layout=0x7f030002;
+        public static final int dialog_about_us=0x7f030003;
+        public static final int dialog_fav_prayer=0x7f030004;
+        public static final int dialog_feedback=0x7f030005;
+        public static final int dialog_goto_layout=0x7f030006;
+        public static final int view_favorite_item=0x7f030007;
+        public static final int view_gallery_image_item=0x7f030008;
+        public static final int view_gallery_text_item=0x7f030009;
+    }
+    public static final class menu {
+        public static final int screen_jokes_menu=0x7f080000;
+    }
+    public static final class string {
+        public static final int about_html=0x7f06001d;
+        public static final int about_us=0x7f06000c;
+        public static final int add=0x7f060027;
+        public static final int app_name=0x7f060000;
+        public static final int cancel=0x7f060025;
+        public static final int delete=0x7f060023;
+        public static final int done=0x7f060022;
+        public static final int email=0x7f060007;
+        public static final int error=0x7f060003;
+        public static final int error_cannot_connect=0x7f06001e;
+        public static final int error_connection=0x7f060020;
+        public static final int error_file_not_found=0x7f06001f;
+        public static final int feedback=0x7f060009;
+        public static final int feedback_body=0x7f060008;
+        public static final int image=0x7f060011;
+        public static final int loading=0x7f060015;
+        public static final int name=0x7f060006;
+        public static final int no=0x7f060002;
+        public static final int no_favorite=0x7f060026;
+        public static final int no_internet=0x7f060018;
+        public static final int no_internet_error=0x7f060019;
+        public static final int ok=0x7f060001;
+        public static final int optional=0x7f06000a;
+        public static final int please_wait=0x7f060016;
+        public static final int retry=0x7f06001c;
+        public static final int select_all=0x7f060024;
+        public static final int select_page=0x7f060005;
+        public static final int send=0x7f06000b;
+        public static final int sending=0x7f060017;
+        public static final int share_app=0x7f06000d;
+        public static final int share_app_subject=0x7f06000e;
+        public static final int share_app_text=0x7f06000f;
+        public static final int share_joke_using=0x7f060014;
+        public static final int share_not_available=0x7f060004;
+        public static final int share_using=0x7f060013;
+        public static final int submit=0x7f060010;
+        public static final int text=0x7f060012;
+        public static final int uploading=0x7f060021;
+        public static final int wifi_settings=0x7f06001b;
+        public static final int write_pray_here=0x7f06001a;
+    }
+    public static final class style {
+        public static final int TextShadow=0x7f070002;
+        public static final int Theme_Dialog_NoTitleBar=0x7f070000;
+        public static final int Theme_NoTitleBar=0x7f070001;
+    }
+}

@@ -1,0 +1,4 @@
+package com.ixnotor.amthal.model;
+
+public class UserInfo {
+}
