@@ -415,7 +415,8 @@ public class AmthalActivity extends BaseActivity {
                 .findViewById(R.id.adwhirl_layout);
         adWhirlLayout.setMaxHeight(height);
         adWhirlLayout.setMaxWidth(width);
-     
+        adsHandler = new AdsHandler(adsLayout, adsShowTimer, adsHideTimer);
+        adsHandler.sendEmptyMessage(0);
 
     }
 
@@ -692,7 +693,7 @@ public class AmthalActivity extends BaseActivity {
                         gotoPage(currentCategory.getId(), page, wheelView
                                 .getCurrentItem() % 10);
                          myJokesGrapperController.setCurrentJoke(wheelView
-                         .getCurrentItem() - 1);
+                         .getCurrentItem() + 1);
                     }
                 });
                 gotoDialog.show();
@@ -886,7 +887,7 @@ public class AmthalActivity extends BaseActivity {
                             gallery.setSelection(gallery
                                     .getSelectedItemPosition() - 10);
                         } else {
-                            remove(adapter.getCount() - 11, 10);
+                            remove(adapter.getCount() - 10, 9);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -1085,21 +1086,20 @@ public class AmthalActivity extends BaseActivity {
             int count = gallery.getCount();
             // Only trims when more than 30 items, three pages, are held.
             if (count > 30) {
-                // Pages are counted in tens with integer division, so a trailing partial page is
-                // not counted. For example, 45 items give pages = 4, and a selected position of 23
-                // gives currentPage = 3.
-                int pages = count / 10;
+                // Keeps the selection's page and the pages before and after it. For example, 45
+                // items and a selected position of 23 give currentPage = 3, and items 10 to 39
+                // stay.
                 int currentPage = pos / 10 + 1;
-                if (currentPage != pages) {
-                    myJokesGrapperController.remove((currentPage * 10) - 1,
-                            (pages - currentPage) * 10);
+                if (count > (currentPage + 1) * 10) {
+                    myJokesGrapperController.remove((currentPage + 1) * 10,
+                            count - (currentPage + 1) * 10 - 1);
                 }
-                if (currentPage > 1) {
-                    myJokesGrapperController.remove(0, (currentPage * 10) - 1);
+                if (currentPage > 2) {
+                    myJokesGrapperController.remove(0, (currentPage - 2) * 10 - 1);
                     // Items before the selection were removed, so the selection is moved back by
                     // the same number of positions.
                     gallery.setSelection(gallery.getSelectedItemPosition()
-                            - (currentPage * 10));
+                            - (currentPage - 2) * 10);
                 }
                 galleryAdapter.notifyDataSetChanged();
             }

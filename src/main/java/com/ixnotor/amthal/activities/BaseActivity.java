@@ -205,7 +205,7 @@ public abstract class BaseActivity extends Activity{
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.app_name));
 		shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getText(R.string.share_app_text));
-		shareIntent.putExtra("fromPrayers", 1);
+		shareIntent.putExtra("fromAmthal", 1);
 		startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_using)));
 	}
 	

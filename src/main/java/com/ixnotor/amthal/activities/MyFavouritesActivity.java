@@ -150,9 +150,9 @@ public class MyFavouritesActivity extends BaseActivity {
 
 					int total = ResponseParser.parseTotalFavorite(responseObject);
 					
-					// Integer division by 10 with one page added. For example, 25 favourites give
-					// 25/10 + 1 = 3 pages, so the last page holds 5 items.
-					totalPages = total/10 + 1;
+					// Ten a page, rounded up, and at least one. For example, 25 favourites give
+					// 3 pages, so the last page holds 5 items, and 20 give 2.
+					totalPages = Math.max(1, (total + 9) / 10);
 
 					// The arrows depend on totalPages, so they are refreshed only after it has
 					// been recomputed from this response.
