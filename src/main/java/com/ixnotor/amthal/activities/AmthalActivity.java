@@ -855,8 +855,11 @@ public class AmthalActivity extends BaseActivity {
                 @Override
                 public void run() {
                     hideJokeProgressBar();
-                    if (clear)
+                    if (clear) {
                         adapter.getItems().clear();
+                        // Set again so the reload announces its selection even at the same position.
+                        gallery.setAdapter(adapter);
+                    }
                     if (isGoingRight) {
                         adapter.getItems().addAll(list);
                         adapter.notifyDataSetChanged();

@@ -63,6 +63,13 @@ public class SubmitMthalActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// Errors of this screen's requests show here, also when it is started as a share target.
+		NetworkManager.getInstance().setErrorListener(errorListener);
+	}
+
+	@Override
 	public void initViews() {
 		sendButton = (Button) findViewById(R.id.submit_screen_submit_button);
 		sendButton.setOnClickListener(sendListener);
