@@ -60,8 +60,7 @@ public class MyFavouritesActivityTest extends ServerTest {
 
 	/** Launches the app, makes the given proverbs favourites and opens the favourites button's screen. */
 	void open(int... ids) throws Exception {
-		AmthalActivity main = Robolectric.buildActivity(AmthalActivity.class).setup().get();
-		idleUntil(() -> main.gallery != null && main.gallery.getSelectedItem() != null);
+		AmthalActivity main = MainScreenTest.start();
 		int[] added = { 0 };
 		for (int id : ids) {
 			ConnectionRequest add = RequestsFactory.getInstance().createAddToFavoriteRequest(main, "" + id);

@@ -38,7 +38,7 @@ public class OptionsMenuAndErrorsTest extends ServerTest {
 
 	@Test
 	public void aboutShowsLinkedHtmlShareAppSharesAndFeedbackIsSentOnlyWithABody() throws Exception {
-		AmthalActivity main = SubmitMthalActivityTest.launch();
+		AmthalActivity main = MainScreenTest.start();
 		shadowOf(main).clickMenuItem(R.id.menu_about_us);
 		TextView about = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_about_us_textView);
 		assertTrue(about.getText().toString().startsWith("Amthal\nProverbs from across the Arab world"));

@@ -27,7 +27,7 @@ public class SubmitMthalActivityTest extends ServerTest {
 
 	@Test
 	public void sendsNothingEmptyNoAnswerAfterCancelElsePostsShowsTheAnswerAndOkCloses() throws Exception {
-		AmthalActivity main = launch();
+		AmthalActivity main = MainScreenTest.start();
 		main.findViewById(R.id.app_main_screen_add_mathal).performClick();
 		SubmitMthalActivity submit = build(shadowOf(main).getNextStartedActivity());
 		View send = submit.findViewById(R.id.submit_screen_submit_button);
@@ -61,7 +61,7 @@ public class SubmitMthalActivityTest extends ServerTest {
 	public void fillsTextSharedByAnotherAppButRefusesTheAppsOwnShare() throws Exception {
 		assertEquals(SAYING, field(build(shared())).getText().toString());
 
-		AmthalActivity main = launch();
+		AmthalActivity main = MainScreenTest.start();
 		shadowOf(main).clickMenuItem(R.id.menu_share_app);
 		SubmitMthalActivity refusing = build(shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
 		AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -84,12 +84,6 @@ public class SubmitMthalActivityTest extends ServerTest {
 
 	static Intent shared() {
 		return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, SAYING);
-	}
-
-	static AmthalActivity launch() throws InterruptedException {
-		AmthalActivity main = Robolectric.buildActivity(AmthalActivity.class).setup().get();
-		idleUntil(() -> main.gallery != null && main.gallery.getSelectedItem() != null);
-		return main;
 	}
 
 	static SubmitMthalActivity build(Intent intent) {
