@@ -73,8 +73,7 @@ public class AmthalActivityTest extends MainScreenTest {
 		pass(400);
 		assertEquals("1/25", counter(a));
 		for (int i = 0; i < 5; i++) {
-			next.performClick();
-			pass(400);
+			tap(next);
 		}
 		idleUntil(() -> a.gallery.getCount() == 20);
 		assertEquals("6/25", counter(a));
@@ -84,19 +83,15 @@ public class AmthalActivityTest extends MainScreenTest {
 	@Test
 	public void aPictureProverbShowsItsPictureAlsoFromTheCache() throws Exception {
 		AmthalActivity a = start();
-		a.arrow_gallery_next.performClick();
-		pass(400);
-		a.arrow_gallery_next.performClick();
-		pass(400);
+		tap(a.arrow_gallery_next);
+		tap(a.arrow_gallery_next);
 		assertEquals("3/25", counter(a));
 		idleUntil(() -> picture(a).getWidth() == 64); // palm.png; the placeholder is 48 wide
 		Bitmap first = picture(a);
 		server.stop();
 		server = ProverbsServer.start(0); // the app still asks the stopped one
-		a.arrow_gallery_next.performClick();
-		pass(400);
-		a.arrow_gallery_previous.performClick();
-		pass(400);
+		tap(a.arrow_gallery_next);
+		tap(a.arrow_gallery_previous);
 		idleUntil(() -> picture(a) != first && picture(a).getWidth() == 64);
 		assertSame(a.progressDialog, ShadowDialog.getLatestDialog()); // no error dialog
 	}
@@ -130,18 +125,15 @@ public class AmthalActivityTest extends MainScreenTest {
 		assertEquals(View.GONE, holder.getVisibility());
 		assertEquals(View.VISIBLE, a.btnMainMenu.getVisibility());
 		assertFalse(a.isFinishing());
-		a.btnMainMenu.performClick();
-		pass(400);
+		tap(a.btnMainMenu);
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 100, 0));
 		pass(400);
 		assertEquals(View.VISIBLE, holder.getVisibility());
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 100, 0));
 		pass(400);
 		assertEquals(View.GONE, holder.getVisibility());
-		a.btnMainMenu.performClick();
-		pass(400);
-		a.btnCats[1].performClick();
-		pass(400);
+		tap(a.btnMainMenu);
+		tap(a.btnCats[1]);
 		assertEquals(View.GONE, holder.getVisibility());
 		idleUntil(() -> counter(a).equals("1/4"));
 		assertEquals("Every knot has someone to untie it.", shown(a));
@@ -150,8 +142,7 @@ public class AmthalActivityTest extends MainScreenTest {
 	@Test
 	public void refreshSpinsThenReloadsThePageAtTheSamePosition() throws Exception {
 		AmthalActivity a = start();
-		a.arrow_gallery_next.performClick();
-		pass(400);
+		tap(a.arrow_gallery_next);
 		Object before = a.gallery.getSelectedItem();
 		a.imgRefresh.performClick();
 		Animation spin = a.imgRefresh.getAnimation();
@@ -190,8 +181,7 @@ public class AmthalActivityTest extends MainScreenTest {
 	@Test
 	public void shareSendsTheSelectedProverbThroughAChooser() throws Exception {
 		AmthalActivity a = start();
-		a.arrow_gallery_next.performClick();
-		pass(400);
+		tap(a.arrow_gallery_next);
 		a.imgShare.performClick();
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -208,8 +198,7 @@ public class AmthalActivityTest extends MainScreenTest {
 		idleUntil(() -> "Added to your favourites.".equals(ShadowToast.getTextOfLatestToast()));
 		a.imgAddToFavorite.performClick();
 		idleUntil(() -> "This proverb is already in your favourites.".equals(ShadowToast.getTextOfLatestToast()));
-		a.arrow_gallery_next.performClick();
-		pass(400);
+		tap(a.arrow_gallery_next);
 		a.imgAddToFavorite.performClick();
 		idleUntil(() -> "Added to your favourites.".equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -30,6 +30,12 @@ public abstract class MainScreenTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Taps the view and lets what it starts run, as the slides take 300 ms. */
+	static void tap(View view) {
+		view.performClick();
+		pass(400);
+	}
+
 	static void select(AmthalActivity a, int position) {
 		a.gallery.setSelection(position);
 		pass(50);
