@@ -364,6 +364,9 @@ public class AmthalActivity extends BaseActivity {
                     fetchCatsButtons();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // No category to load; refresh asks for the list again.
+                    dismissAllDialogs();
+                    return;
                 }
                 loadCategory(currentCategory.getId());
             }
@@ -1015,7 +1018,7 @@ public class AmthalActivity extends BaseActivity {
             // pages still to come, or on the last loaded joke with later pages still to come.
             // Otherwise the dialog is dismissed.
             if ((position == 0 && joke.getPageNumber() > 1)
-                    || (currentJoke == adapter.getCount() && joke
+                    || (position == adapter.getCount() - 1 && joke
                             .getPageNumber() < Math.ceil(((double) totalJokes) / 10.0))) {
                 runOnUiThread(new Runnable() {
 

@@ -161,8 +161,10 @@ public class MyFavouritesActivity extends BaseActivity {
 							.parseFavJokesList(responseObject);
 
 					// The page replaces the previous page's items rather than being appended. An
-					// empty or null result leaves the list empty and shows the no-favourites text.
+					// empty or null result leaves the list empty and shows the no-favourites text,
+					// which a page with items hides again.
 					favorites.clear();
+					noFavoriteTextView.setVisibility(View.GONE);
 					if (temp != null && temp.size() > 0)
 						favorites.addAll(temp);
 					else

@@ -34,14 +34,14 @@ public final class SwapViews implements Runnable{
             image2.requestFocus();
 
             // Showing image2 rotates it from -90 to 0 degrees. The other branch rotates image1
-            // from 0 to 90 degrees.
+            // from 90 to 0 degrees.
             rotation = new Flip3dAnimation(-90, 0, centerX, centerY);
         } else {
             image2.setVisibility(View.GONE);
             image1.setVisibility(View.VISIBLE);
             image1.requestFocus();
 
-            rotation = new Flip3dAnimation(0, 90, centerX, centerY);
+            rotation = new Flip3dAnimation(90, 0, centerX, centerY);
         }
 
         rotation.setDuration(500);

@@ -53,7 +53,7 @@ public class CustomImageView extends ImageView implements Runnable{
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.save();
-		canvas.rotate(degree, getLeft() + getWidth()/2, getTop() + getHeight()/2);
+		canvas.rotate(degree, getWidth()/2, getHeight()/2);
 		super.onDraw(canvas);
 		canvas.restore();
 	}

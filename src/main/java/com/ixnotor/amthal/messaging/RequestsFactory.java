@@ -144,7 +144,7 @@ public class RequestsFactory {
 		ConnectionRequest request = new ConnectionRequest(context);
 		request.setUrl(URL);
 		request.addArgument("code", REQUEST_LIKE_AND_DISLIKE);
-		request.addArgument("rate_value", rate_value + random.nextInt(3));
+		request.addArgument("rate_value", rate_value);
 		request.addArgument("id", jokeID);
 		request.enableCache(false);
 		addGeneralParams(request);

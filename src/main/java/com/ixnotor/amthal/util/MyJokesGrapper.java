@@ -95,6 +95,7 @@ public class MyJokesGrapper {
 				getJokes(jokesInfo, pageID);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				jokesGrapperListener2.endOfPageFetch(new ArrayList<Joke>(), clear, pageID, totalPages, jumpPage);
 			}
 		}
 	}

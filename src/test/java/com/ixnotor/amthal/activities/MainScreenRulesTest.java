@@ -2,14 +2,18 @@ package com.ixnotor.amthal.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.ixnotor.amthal.R;
 
 import com.ixnotor.amthal.model.Joke;
 import com.ixnotor.amthal.util.MyJokesGrapper;
 import com.ixnotor.amthal.util.MyJokesGrapperListener;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,16 +28,8 @@ public class MainScreenRulesTest extends MainScreenTest {
 	@Test
 	public void pagesAreFetchedNearEitherEndAndTrimmedPast300() throws Exception {
 		AmthalActivity a = start();
-		// pages asked for are noted, not fetched: 300 proverbs are beyond the server's data
-		final List<Integer> asked = new ArrayList<Integer>();
-		Field grapper = MyJokesGrapper.class.getDeclaredField("jokesGrapperInstance");
-		grapper.setAccessible(true);
-		grapper.set(null, new MyJokesGrapper() {
-			@Override
-			public void fetchPage(int category, int page, MyJokesGrapperListener l, boolean clear, int jump) {
-				asked.add(page);
-			}
-		});
+		// 300 proverbs are beyond the server's data
+		List<Integer> asked = pagesAsked();
 		MyJokesGrapperListener pages = a.myJokesGrapperController;
 		select(a, 1);
 		for (int p = 2; p <= 30; p++) {
@@ -62,6 +58,36 @@ public class MainScreenRulesTest extends MainScreenTest {
 		assertEquals(30, ((Joke) a.gallery.getItemAtPosition(299)).getPageNumber());
 		assertSame(selected, a.gallery.getSelectedItem());
 		assertEquals("page 2 #6", shown(a));
+	}
+
+	@Test
+	public void theLastLoadedProverbWaitsForTheNextPageAlsoWhenTheGalleryStartsLater() throws Exception {
+		AmthalActivity a = start();
+		List<Integer> asked = pagesAsked();
+		// a go-to to proverb 38 of 100: page 4 alone is loaded, and page 5 is asked for
+		((MyJokesGrapperListener) a.myJokesGrapperController).endOfPageFetch(page(4), true, 4, 100, 7);
+		pass(50);
+		assertEquals(List.of(5), asked);
+		select(a, 9);
+		assertEquals("40/100", counter(a));
+		assertTrue(a.progressDialog.isShowing());
+	}
+
+	@Test
+	public void theBackgroundTurnsAboutItsOwnCentre() throws Exception {
+		AmthalActivity a = start();
+		View background = a.findViewById(R.id.app_main_screen_gallery_bg);
+		background.onWindowFocusChanged(true);
+		pass(1000);
+		List<Float> moves = new ArrayList<Float>();
+		background.draw(new Canvas() {
+			@Override
+			public void translate(float dx, float dy) {
+				moves.add(dx);
+				moves.add(dy);
+			}
+		});
+		assertEquals(List.of(background.getWidth() / 2f, background.getHeight() / 2f), moves.subList(0, 2));
 	}
 
 	@Test

@@ -10,10 +10,13 @@ import android.widget.TextView;
 import com.ixnotor.amthal.R;
 import com.ixnotor.amthal.ServerTest;
 import com.ixnotor.amthal.model.Joke;
+import com.ixnotor.amthal.util.MyJokesGrapper;
+import com.ixnotor.amthal.util.MyJokesGrapperListener;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 
@@ -48,6 +51,20 @@ public abstract class MainScreenTest extends ServerTest {
 	/** The text of the proverb the gallery shows selected. */
 	static String shown(AmthalActivity a) {
 		return ((TextView) a.gallery.getSelectedView().findViewById(R.id.textview_gallery_item)).getText().toString();
+	}
+
+	/** From now on pages asked for are noted in the list returned, not fetched. */
+	static List<Integer> pagesAsked() throws Exception {
+		List<Integer> asked = new ArrayList<Integer>();
+		Field grapper = MyJokesGrapper.class.getDeclaredField("jokesGrapperInstance");
+		grapper.setAccessible(true);
+		grapper.set(null, new MyJokesGrapper() {
+			@Override
+			public void fetchPage(int category, int page, MyJokesGrapperListener l, boolean clear, int jump) {
+				asked.add(page);
+			}
+		});
+		return asked;
 	}
 
 	/** Ten proverbs of a page the server does not have. */

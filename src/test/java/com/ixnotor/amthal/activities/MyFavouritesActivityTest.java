@@ -14,6 +14,8 @@ import com.ixnotor.amthal.messaging.RequestsFactory;
 import com.pelravex.network.ConnectionRequest;
 import com.pelravex.network.NetworkManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +58,24 @@ public class MyFavouritesActivityTest extends ServerTest {
 		rows(10);
 		assertEquals(FIRST, text(row(0, R.id.view_favorite_body_textView)));
 		arrows(View.INVISIBLE, View.INVISIBLE);
+	}
+
+	@Test
+	public void thePageFoundEmptyShowsTheNoFavouritesTextAndAPageWithItemsHidesIt() throws Exception {
+		open(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
+		// page two's only favourite is removed elsewhere
+		boolean[] removed = { false };
+		ConnectionRequest remove = RequestsFactory.getInstance().createDeleteFavoriteRequest(screen,
+				new JSONObject().put("values", new JSONArray().put(11)));
+		remove.setActionListener(e -> removed[0] = true);
+		NetworkManager.getInstance().addToQueue(remove);
+		idleUntil(() -> removed[0]);
+		View none = screen.findViewById(R.id.activity_myfavorite_no_favorite_textView);
+		screen.findViewById(R.id.activity_myfavorite_next_imageView).performClick();
+		idleUntil(() -> none.getVisibility() == View.VISIBLE);
+		screen.findViewById(R.id.activity_myfavorite_previous_imageView).performClick();
+		rows(10);
+		assertEquals(View.GONE, none.getVisibility());
 	}
 
 	/** Launches the app, makes the given proverbs favourites and opens the favourites button's screen. */

@@ -19,9 +19,11 @@ import android.widget.TextView;
 
 import com.ixnotor.amthal.R;
 import com.ixnotor.amthal.ServerTest;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +96,26 @@ public class OptionsMenuAndErrorsTest extends ServerTest {
 		assertEquals("Added to your favourites.", ShadowToast.getTextOfLatestToast());
 		idleFor(300);
 		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aCategoriesReplyWithoutItsListEndsTheProgressAndRefreshAsksAgain() throws Exception {
+		HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		odd.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		odd.start();
+		System.setProperty("http.proxyPort", String.valueOf(odd.getAddress().getPort()));
+		AmthalActivity main = Robolectric.buildActivity(AmthalActivity.class).setup().get();
+		idleUntil(() -> !main.progressDialog.isShowing());
+		odd.stop(0);
+		server.proxyHere();
+		main.imgRefresh.performClick();
+		MainScreenTest.pass(main.imgRefresh.getAnimation().getDuration());
+		idleUntil(() -> main.gallery != null && main.gallery.getSelectedItem() != null);
+		assertEquals("1/25", main.pageCounterTextView.getText().toString());
 	}
 
 	@Test
