@@ -7,7 +7,6 @@ import com.pelravex.network.ConnectionRequest;
 import com.pelravex.network.FileUploadRequest;
 
 import java.io.File;
-import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -26,7 +25,6 @@ public class RequestsFactory {
 
 	private static RequestsFactory instance;
 
-	private static Random random = new Random();
 
 	public String user_info = null;
 
