@@ -203,7 +203,7 @@ public class AmthalActivity extends BaseActivity {
 
     @Override
     public void onActivityCreate(Bundle savedInstanceState) {
-        Log.i("Ad3yehActivity", "oncreate");
+        Log.i("AmthalActivity", "oncreate");
         setContentView(R.layout.app_main_screen_layout);
         
 
@@ -323,10 +323,10 @@ public class AmthalActivity extends BaseActivity {
                 // category list still loads.
                 if (headers.containsKey("user-info")) {
                     try {
-                        String ucc = new JSONObject(headers.get("user-info")
+                        String userCode = new JSONObject(headers.get("user-info")
                                 .get(0)).getString("user-code");
-                        saveToStorage("SHARED_PREFERENCES_USER_INFO", ucc);
-                        RequestsFactory.getInstance().user_info = ucc;
+                        saveToStorage("SHARED_PREFERENCES_USER_INFO", userCode);
+                        RequestsFactory.getInstance().user_info = userCode;
                     } catch (Exception e) {
                         e.printStackTrace();
 
@@ -512,7 +512,7 @@ public class AmthalActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Items not handled here go to the superclass, and its result is returned.
-        boolean newOptions = true;
+        boolean handled = true;
         switch (item.getItemId()) {
         case R.id.menu_about_us:
             showAboutUs();
@@ -524,10 +524,10 @@ public class AmthalActivity extends BaseActivity {
             showFeedbackDialog();
             break;
         default:
-            newOptions = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
             break;
         }
-        return newOptions;
+        return handled;
     }
 
     private void addCurrentToFavorite() {
@@ -836,11 +836,11 @@ public class AmthalActivity extends BaseActivity {
 
         @Override
         public void endOfPageFetch(final ArrayList<Joke> list,
-                final Boolean clear, final int currentPage, int totalPages,
+                final Boolean clear, final int currentPage, int totalJokes,
                 final int jumpPage) {
-            // The totalPages argument is stored as the joke total. The rest of this class divides
-            // it by 10 and rounds up to get the page count.
-            setTotalJokes(totalPages);
+            // The rest of this class divides the joke total by 10 and rounds up to get the page
+            // count.
+            setTotalJokes(totalJokes);
             setCurrentPage(currentPage);
 
             if (currentCategory.getFirstJokeID() == null) {
@@ -927,14 +927,14 @@ public class AmthalActivity extends BaseActivity {
             final Joke joke = (Joke) adapter.getItem(position);
             // Converts the gallery position into a 1-based joke number. The remainder gives the
             // slot within a page of 10, with 0 meaning the tenth slot. The page number gives the
-            // offset. For example, position 19 on page 3 gives d = 0, which becomes 10, and i =
-            // 20, so currentJoke = 30.
-            int d = (position + 1) % 10;
-            int i = (joke.getPageNumber() - 1) * 10;
-            // Position is never negative, so d is only ever 0 here, and that case becomes 10.
-            if (d <= 0)
-                d = d + 10;
-            currentJoke = i + d;
+            // offset. For example, position 19 on page 3 gives slot = 0, which becomes 10, and
+            // offset = 20, so currentJoke = 30.
+            int slot = (position + 1) % 10;
+            int offset = (joke.getPageNumber() - 1) * 10;
+            // Position is never negative, so slot is only ever 0 here, and that case becomes 10.
+            if (slot <= 0)
+                slot = slot + 10;
+            currentJoke = offset + slot;
             Joke lastJoke = (Joke) adapter.getItem(adapter.getCount() - 1);
             boolean lastJokeIsPulled = false;
 

@@ -98,12 +98,12 @@ public abstract class BaseActivity extends Activity{
 	/**
 	 * callback fired to display progress dialog
 	 * 
-	 * @param cncl
+	 * @param cancelable
 	 *            set to true if the dialog is cancelable
 	 * @param messageContent
 	 *            the message to be displayed in the dialog showen
 	 */
-	public void showProgressDialog(boolean cncl, int messageContent) {
+	public void showProgressDialog(boolean cancelable, int messageContent) {
 		// Only one dialog is tracked at a time, so showing progress first closes the previous one.
 		// The progress dialog itself is created once and reused.
 		if (currentDialog != null) {
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends Activity{
 		progressDialog.setTitle(null);
 
 		progressDialog.setMessage(getResources().getString(messageContent));
-		progressDialog.setCancelable(cncl);
+		progressDialog.setCancelable(cancelable);
 		// If the activity is finishing, nothing is shown and currentDialog keeps its old value.
 		if (!isFinishing()) {
 			progressDialog.show();

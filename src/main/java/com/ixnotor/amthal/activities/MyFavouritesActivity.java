@@ -157,7 +157,7 @@ public class MyFavouritesActivity extends BaseActivity {
 					// The arrows depend on totalPages, so they are refreshed only after it has
 					// been recomputed from this response.
 					refreshNavigateControls();
-					ArrayList<Joke> temp = ResponseParser
+					ArrayList<Joke> pageFavorites = ResponseParser
 							.parseFavJokesList(responseObject);
 
 					// The page replaces the previous page's items rather than being appended. An
@@ -165,8 +165,8 @@ public class MyFavouritesActivity extends BaseActivity {
 					// which a page with items hides again.
 					favorites.clear();
 					noFavoriteTextView.setVisibility(View.GONE);
-					if (temp != null && temp.size() > 0)
-						favorites.addAll(temp);
+					if (pageFavorites != null && pageFavorites.size() > 0)
+						favorites.addAll(pageFavorites);
 					else
 						noFavoriteTextView.setVisibility(View.VISIBLE);
 

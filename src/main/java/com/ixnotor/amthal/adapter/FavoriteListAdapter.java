@@ -30,10 +30,10 @@ public class FavoriteListAdapter extends ArrayAdapter<Joke> {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		if (view == null) {
-			LayoutInflater vi = (LayoutInflater) this.getContext().getSystemService(
+			LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 
-			view = vi.inflate(R.layout.view_favorite_item, null);
+			view = inflater.inflate(R.layout.view_favorite_item, null);
 			AdapterHelper adapterHelper = new AdapterHelper(view);
 
 			// The helper is kept as the view's tag, so a recycled row reuses its view lookups and

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class RequestsFactory {
 
-	public static final int REQUEST_GET_AVAILBALE_CATEGORIES = 2;
+	public static final int REQUEST_GET_AVAILABLE_CATEGORIES = 2;
 	public static final int REQUEST_GET_JOKES_BY_CAT = 3;
 	public static final int REQUEST_GET_MY_FAVOURITES_PRAYERS = 6;
 	public static final int REQUEST_ADD_TO_FAVORITE = 12;
@@ -132,7 +132,7 @@ public class RequestsFactory {
 	public ConnectionRequest createGetCategoriesList(Context context) {
 		ConnectionRequest request = new ConnectionRequest(context);
 		request.setUrl(URL);
-		request.addArgument("code", REQUEST_GET_AVAILBALE_CATEGORIES);
+		request.addArgument("code", REQUEST_GET_AVAILABLE_CATEGORIES);
 		request.enableCache(false);
 		addGeneralParams(request);
 		return request;

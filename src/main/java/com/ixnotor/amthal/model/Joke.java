@@ -6,7 +6,7 @@ import com.ixnotor.amthal.util.Util;
 
 public class Joke {
 	private String txtJoke, id, jokeURL;
-	private int index, pageID, type = TYPE_TEXT;
+	private int index, pageNumber, type = TYPE_TEXT;
 	private Bitmap jokeImage;
 	public static final int TYPE_TEXT = 1;
 	public static final int TYPE_IMG = 2;
@@ -60,11 +60,11 @@ public class Joke {
 	}
 
 	public void setPageNumber(int pageNumber) {
-		this.pageID = pageNumber;
+		this.pageNumber = pageNumber;
 	}
 
 	public int getPageNumber() {
-		return pageID;
+		return pageNumber;
 	}
 
 	public void setJokeImageData(byte[] data) {

@@ -15,9 +15,9 @@ import org.json.JSONException;
 public class MyJokesGrapper {
 
 	static MyJokesGrapper jokesGrapperInstance = null;
-	private MyJokesGrapperListener jokesGrapperListener2;
+	private MyJokesGrapperListener jokesGrapperListener;
 	private boolean clear;
-	private int totalPages;
+	private int totalJokes;
 	private int jumpPage = -1;
 
 	public static MyJokesGrapper getInstance() {
@@ -31,7 +31,7 @@ public class MyJokesGrapper {
 		if (pageID <= 0) {
 			throw new IllegalArgumentException("Page cann't be " + pageID);
 		}
-		this.jokesGrapperListener2 = listener;
+		this.jokesGrapperListener = listener;
 		this.clear = clear;
 		this.jumpPage = jump_page;
 		ConnectionRequest request = RequestsFactory.getInstance().createGetJokesRequest(pageID + "", cat_id + "");
@@ -74,7 +74,7 @@ public class MyJokesGrapper {
 				}
 			}
 			if (wholeJokes <= 0) {
-				jokesGrapperListener2.endOfPageFetch(jokesList, clear, pageID, totalPages, jumpPage);
+				jokesGrapperListener.endOfPageFetch(jokesList, clear, pageID, totalJokes, jumpPage);
 			}
 		}
 	}
@@ -91,11 +91,11 @@ public class MyJokesGrapper {
 			JokeInfo[] jokesInfo;
 			try {
 				jokesInfo = ResponseParser.parseJokesInfo(ResponseParser.getResponseJSONObject(evt));
-				totalPages = ResponseParser.getResponseJSONObject(evt).getInt("total-jokes");
+				totalJokes = ResponseParser.getResponseJSONObject(evt).getInt("total-jokes");
 				getJokes(jokesInfo, pageID);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				jokesGrapperListener2.endOfPageFetch(new ArrayList<Joke>(), clear, pageID, totalPages, jumpPage);
+				jokesGrapperListener.endOfPageFetch(new ArrayList<Joke>(), clear, pageID, totalJokes, jumpPage);
 			}
 		}
 	}
