@@ -245,7 +245,7 @@ public class AmthalActivity extends BaseActivity {
 
     @Override
     public void initStorage() {
-        String userInfo = readStorage("SHARED_PREFERENCES_USER_INFO");
+        String userInfo = readStorage(SHARED_PREFERENCES_USER_INFO);
         RequestsFactory.getInstance().user_info = userInfo;
     }
 
@@ -325,7 +325,7 @@ public class AmthalActivity extends BaseActivity {
                     try {
                         String userCode = new JSONObject(headers.get("user-info")
                                 .get(0)).getString("user-code");
-                        saveToStorage("SHARED_PREFERENCES_USER_INFO", userCode);
+                        saveToStorage(SHARED_PREFERENCES_USER_INFO, userCode);
                         RequestsFactory.getInstance().user_info = userCode;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -980,7 +980,7 @@ public class AmthalActivity extends BaseActivity {
                     .valueOf(currentJoke)).append("/").append(getTotalJokes())
                     .toString());
             // type 2 is an image joke
-            if (joke.getType() == 2) {
+            if (joke.getType() == Joke.TYPE_IMG) {
                 if (joke.getJokeImage() == null) {
 
                     showProgressDialog();

@@ -233,11 +233,11 @@ public class MyFavouritesActivity extends BaseActivity {
 			switch (code) {
 			// The adapter reports actions as numeric codes: 3 views, 2 deletes and 1 shares the
 			// item at the given position.
-			case 3: // view
+			case FavoriteActionListener.CODE_TEXT: // view
 				showFavPrayerDialog(favoriteListAdapter.getItem(position));
 				break;
 
-			case 2: // delete
+			case FavoriteActionListener.CODE_DELETE: // delete
 				try {
 					// Joke ids are held as strings. One that fails to parse is dropped silently
 					// and no delete request is sent.
@@ -246,7 +246,7 @@ public class MyFavouritesActivity extends BaseActivity {
 				} catch (Exception e) {
 				}
 				break;
-			case 1: // share
+			case FavoriteActionListener.CODE_SHARE: // share
 				sharePrays(favoriteListAdapter.getItem(position));
 				break;
 			default:

@@ -41,7 +41,7 @@ public class SubmitMthalActivity extends BaseActivity {
 			// Otherwise any shared plain text is put into the input.
 			int fromJokes = bundle.getInt("fromAmthal", 0);
 			if (fromJokes > 0) {
-				showDialog(2);
+				showDialog(DIALOG_SHARE_NOT_AVAILABLE);
 			} else {
 				String text = bundle.getString(Intent.EXTRA_TEXT);
 				if (text != null && text.length() > 0)

@@ -75,7 +75,7 @@ public class GalleryAdapter extends BaseAdapter {
 		// unchanged.
 		if (view == null) {
 			// type 1: text joke, type 2: image joke
-			if (joke.getType() == 1) {
+			if (joke.getType() == Joke.TYPE_TEXT) {
 				view = LayoutInflater.from(context).inflate(
 						R.layout.view_gallery_text_item, null);
 				
@@ -84,7 +84,7 @@ public class GalleryAdapter extends BaseAdapter {
 				
 				textView.setText(((Joke)getItem(position)).getJokeText());
 				
-			} else if (joke.getType() == 2) {
+			} else if (joke.getType() == Joke.TYPE_IMG) {
 				view = LayoutInflater.from(context).inflate(
 						R.layout.view_gallery_image_item, null);
 
