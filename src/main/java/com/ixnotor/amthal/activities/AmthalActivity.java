@@ -646,7 +646,7 @@ public class AmthalActivity extends BaseActivity {
                                         .getResponseJSONObject(event)
                                         .getJSONObject("popup");
                                 Dialog d = new AlertDialog.Builder(
-                                        (AmthalActivity.this))
+                                        AmthalActivity.this)
                                         .setMessage(
                                                 popupJSON
                                                         .getString("msg"))

@@ -73,9 +73,7 @@ public abstract class BaseActivity extends Activity{
 	{
 		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_AD3EYAH,MODE_PRIVATE);
 		// Returns null when the key has never been saved.
-		String result = sp.getString(key, null); 
-		
-		return result;
+		return sp.getString(key, null);
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class MyFavouritesActivity extends BaseActivity {
 	@Override
 	public void onActivityCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_my_favourites_screen_layout);
-	};
+	}
 
 	@Override
 	public void initVariables() {

@@ -57,9 +57,8 @@ public class GalleryAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Object item = getItems()
+		return getItems()
 				.get(position);
-		return item;
 	}
 
 	@Override
@@ -82,7 +81,7 @@ public class GalleryAdapter extends BaseAdapter {
 				TextView textView = (TextView) view.findViewById(R.id.textview_gallery_item);
 				textView.setMovementMethod(new ScrollingMovementMethod());
 				
-				textView.setText(((Joke)getItem(position)).getJokeText());
+				textView.setText(joke.getJokeText());
 				
 			} else if (joke.getType() == Joke.TYPE_IMG) {
 				view = LayoutInflater.from(context).inflate(

@@ -38,8 +38,7 @@ public class ResponseParser {
 		JokeInfo[] jokes = new JokeInfo[jsonArray.length()];
 		for (int i = 0; i < jokes.length; i++) {
 			JSONObject jsonJoke = jsonArray.getJSONObject(i);
-			JokeInfo j = new JokeInfo(jsonJoke.getString("id"), jsonJoke.getString("url"));
-			jokes[i] = j;
+			jokes[i] = new JokeInfo(jsonJoke.getString("id"), jsonJoke.getString("url"));
 		}
 		return jokes;
 	}
@@ -106,8 +105,7 @@ public class ResponseParser {
 		Category[] categoriesArray = new Category[jsonArray.length()];
 		for (int i = 0; i < categoriesArray.length; i++) {
 			JSONObject jsonObj = jsonArray.getJSONObject(i);
-			Category categories = new Category(jsonObj.getInt("id"), jsonObj.getInt("parent_id"), jsonObj.getString("title"));
-			categoriesArray[i] = categories;
+			categoriesArray[i] = new Category(jsonObj.getInt("id"), jsonObj.getInt("parent_id"), jsonObj.getString("title"));
 		}
 		return categoriesArray;
 	}
